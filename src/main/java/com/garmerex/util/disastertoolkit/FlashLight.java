@@ -26,6 +26,7 @@ public class FlashLight {
     private boolean mFlashLightOn;
     private boolean mStrobeOn;
     private boolean mTorchOn;
+    private String mCameraId;
     private final Runnable mStrobeStep = new Runnable() {
         @Override
         public void run() {
@@ -74,12 +75,18 @@ public class FlashLight {
     private void setTorch(boolean on) {
         mTorchOn = on;
         try {
-            for (String cameraId : mCameraManager.getCameraIdList()) {
-                if (Boolean.TRUE.equals(mCameraManager.getCameraCharacteristics(cameraId)
-                        .get(CameraCharacteristics.FLASH_INFO_AVAILABLE))) {
-                    mCameraManager.setTorchMode(cameraId, on);
-                    return;
+            if (mCameraId == null) {
+                // The first camera with a flash, found once rather than on every strobe step.
+                for (String cameraId : mCameraManager.getCameraIdList()) {
+                    if (Boolean.TRUE.equals(mCameraManager.getCameraCharacteristics(cameraId)
+                            .get(CameraCharacteristics.FLASH_INFO_AVAILABLE))) {
+                        mCameraId = cameraId;
+                        break;
+                    }
                 }
+            }
+            if (mCameraId != null) {
+                mCameraManager.setTorchMode(mCameraId, on);
             }
         } catch (CameraAccessException e) {
             e.printStackTrace();
