@@ -189,6 +189,7 @@ public class ToolkitManager implements FlashLight.Listener, Alarm.Listener {
 
         // Create action to stop the toolkit item
         Intent broadcastIntent = new Intent(STOP_INTENT_NAME);
+        broadcastIntent.setPackage(mContext.getPackageName());
         broadcastIntent.putExtra(STOP_INTENT_TOOLKIT_KEY, toolkit);
 
         // The toolkit's notification id is also the request code, so each toolkit keeps its own
