@@ -23,7 +23,7 @@ public class ToolkitManager implements FlashLight.Listener, Alarm.Listener {
     public static final String NOTIFICATION_CHANNEL_NAME = "Disaster Toolkit";
     public static final String STOP_INTENT_NAME = "com.garmerex.hzd.toolkit";
     public static final String STOP_INTENT_TOOLKIT_KEY = "toolkit";
-    private static final AtomicReference<Object> instance = new AtomicReference<>();
+    private static final AtomicReference<ToolkitManager> instance = new AtomicReference<>();
     private EnumSet<Toolkit> mToggledToolkits = EnumSet.noneOf(Toolkit.class);
     private Intent mTargetIntent;
     /**
@@ -45,7 +45,7 @@ public class ToolkitManager implements FlashLight.Listener, Alarm.Listener {
      * Double-checked creation under the lock, so concurrent first calls share one instance.
      */
     public static ToolkitManager getInstance() {
-        Object toolkitManager = instance.get();
+        ToolkitManager toolkitManager = instance.get();
 
         if (toolkitManager == null) {
             synchronized (instance) {
@@ -57,7 +57,7 @@ public class ToolkitManager implements FlashLight.Listener, Alarm.Listener {
             }
         }
 
-        return toolkitManager == instance ? null : (ToolkitManager) toolkitManager;
+        return toolkitManager;
     }
 
     private ToolkitManager() {
