@@ -137,7 +137,7 @@ public class ToolkitManager implements FlashLight.Listener, Alarm.Listener {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel serviceChannel = new NotificationChannel(
                     NOTIFICATION_CHANNEL_ID,
-                    "Disaster Toolkit",
+                    NOTIFICATION_CHANNEL_NAME,
                     NotificationManager.IMPORTANCE_DEFAULT
             );
             NotificationManager manager = mContext.getSystemService(NotificationManager.class);
