@@ -56,7 +56,8 @@ public class SmartWatchAlert implements Serializable {
      * created with the current time and derives expires from the alert's own expiry.
      */
     public SmartWatchAlert() {
-    }    public SmartWatchAlert(Alert alert) {
+    }
+    public SmartWatchAlert(Alert alert) {
         this.identifier = alert.getId();
         this.body = alert.getDescription();
         this.title = AlertConstants.getCategories().get(alert.getCategory(), "Unknown alerts");
@@ -219,7 +220,8 @@ public class SmartWatchAlert implements Serializable {
      */
     public boolean isActive() {
         return expires > System.currentTimeMillis();
-    }    private long getExpiry(Alert alert) {
+    }
+    private long getExpiry(Alert alert) {
         // A new formatter on each call, because SimpleDateFormat is not thread-safe.
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZ");
         try {
